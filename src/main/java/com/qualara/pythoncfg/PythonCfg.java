@@ -119,7 +119,8 @@ public class PythonCfg {
        }
 
     // A stored path is used only when the external flag is set and the directory passes both
-    // checks. A stored path that fails the checks is deleted for this version.
+    // checks. A stored path that fails the checks is deleted for this version, and the lookup goes
+    // on as if none were stored.
     if (isExternalPython(version)) {
       try {
         if (Preferences.userRoot().nodeExists(pythonLocation)) {
@@ -133,6 +134,7 @@ public class PythonCfg {
             if ((!Util.isDirExist(value)) || (!Util.CheckPythonVersion(value, pythonVersion))) {
 
               removePref(version);
+              value = "";
             } 
             else {
               return value;
