@@ -2,6 +2,7 @@ package com.qualara.pythoncfg;
 
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -15,13 +16,14 @@ public class IniHandler {
 
   /**
    * Reads "[Name]" section lines and "key=value" lines below them. Blank lines and lines starting
-   * with ";" or "#" are skipped. A missing file throws.
+   * with ";" or "#" are skipped. A missing or unreadable file reads as empty.
    */
   public static IniHandler loadIniFile(String fileName, boolean ignoreCase, String charsetName)
       throws IOException {
     IniHandler handler = new IniHandler();
     handler.ignoreCase = ignoreCase;
-    String text = new String(Files.readAllBytes(Paths.get(fileName)), charsetName);
+    Path path = Paths.get(fileName);
+    String text = Files.isReadable(path) ? new String(Files.readAllBytes(path), charsetName) : "";
     Map<String, LinkedList<String>> section = null;
     for (String line : text.split("\r\n|\r|\n")) {
       line = line.trim();

@@ -21,10 +21,10 @@ public class PythonCfg {
   private static String python3LocationKey = "python3_dir";
   private static String python3ModKey = "is_external_python3";
   /**
-   * Holds the version label set by the last getPythonPath call. Both updatePythonPref and the
-   * writepref branch of main check against it.
+   * Holds the version label set by the last getPythonPath call, and the Python 2 label before any
+   * call. Both updatePythonPref and the writepref branch of main check against it.
    */
-  private static  String pythonVersion = "";
+  private static  String pythonVersion = "Python 2.7";
 
   
   public enum PythonVersionEnum {
@@ -85,6 +85,7 @@ public class PythonCfg {
       pref.flush();
     } catch (BackingStoreException e) {
       e.printStackTrace();
+      return false;
     }
     return true;
   }
@@ -150,6 +151,9 @@ public class PythonCfg {
     }
 
     String statsPath = getSpssHome();
+    if (statsPath == null) {
+      return value;
+    }
 
     if (!statsPath.endsWith(File.separator)) {
       statsPath = statsPath + File.separator;
@@ -292,10 +296,12 @@ public class PythonCfg {
         
       }
     }
+    // If no source gave a path, there is no home and the result is null.
+    if (temppath == null) {
+      return null;
+    }
     String path = null;
     try {
-      // If no source gave a path, temppath is null here and getBytes throws NullPointerException,
-      // which this catch does not handle.
       byte[] bytes = temppath.getBytes("UTF-8");
       path = new String(bytes, "UTF-8");
     } catch (UnsupportedEncodingException e) {

@@ -9,6 +9,8 @@ import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.prefs.Preferences;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -29,6 +31,10 @@ class PythonCfgTest {
     location.setAccessible(true);
     pref = Preferences.userRoot().node((String) location.get(null));
     pref.clear();
+    // Each test starts with the version label that a new process has.
+    Field version = PythonCfg.class.getDeclaredField("pythonVersion");
+    version.setAccessible(true);
+    version.set(null, "Python 2.7");
     System.clearProperty("statistics.home");
     // On Linux the parent of application.home is the home.
     System.setProperty("application.home", "stubs/home/bin");
@@ -44,6 +50,18 @@ class PythonCfgTest {
       System.setOut(out);
     }
     return buffer.toString().trim();
+  }
+
+  // Runs the tool in a new JVM with SPSS_HOME=stubs/home, application.home elsewhere and the
+  // preferences under tmp.
+  String runInNewJvm(String... args) throws Exception {
+    List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java",
+        "-cp", "target/classes", "-Djava.util.prefs.userRoot=" + tmp,
+        "-Dapplication.home=" + tmp.resolve("bin"), "com.qualara.pythoncfg.PythonCfg"));
+    command.addAll(List.of(args));
+    ProcessBuilder builder = new ProcessBuilder(command);
+    builder.environment().put("SPSS_HOME", "stubs/home");
+    return new String(builder.start().getInputStream().readAllBytes()).trim();
   }
 
   Path home(String iniPath, String ini) throws Exception {
@@ -93,12 +111,18 @@ class PythonCfgTest {
   }
 
   @Test
-  void writeprefSaysWhyItFailed() {
+  void writeprefSaysWhyItFailed() throws Exception {
     assertEquals("Write python path into preference failed.\nThe directory of python does not exist.",
         run("writepref", tmp.resolve("missing").toString()));
     assertEquals("Write python path into preference failed.\nPython version does not match.",
         run("writepref", python34));
     assertNull(pref.get("python_dir", null));
+    // A new process checks for Python 2.7 too, before any lookup.
+    Path python3AsPython = Files.createDirectories(tmp.resolve("python3/bin")).resolve("python");
+    Files.copy(Path.of(python34, "bin/python3"), python3AsPython);
+    python3AsPython.toFile().setExecutable(true);
+    assertEquals("Write python path into preference failed.\nPython version does not match.",
+        runInNewJvm("writepref", tmp.resolve("python3").toString()));
   }
 
   @Test
@@ -129,10 +153,13 @@ class PythonCfgTest {
   }
 
   @Test
-  void homeFallsBackToStatisticsHome() throws Exception {
+  void homeFallsBackToStatisticsHomeThenNone() throws Exception {
     System.clearProperty("application.home");
     System.setProperty("statistics.home", tmp.resolve("home/bin").toString());
     assertEquals(tmp.resolve("home").toString(), PythonCfg.getSpssHome());
+    // With no home there is no ini and no default.
+    System.clearProperty("statistics.home");
+    assertEquals("", run("showpython"));
   }
 
   @Test
@@ -155,12 +182,6 @@ class PythonCfgTest {
 
   @Test
   void spssHomeTakesPriorityOverProperties() throws Exception {
-    ProcessBuilder builder = new ProcessBuilder(
-        System.getProperty("java.home") + "/bin/java", "-cp", "target/classes",
-        "-Djava.util.prefs.userRoot=" + tmp, "-Dapplication.home=" + tmp.resolve("bin"),
-        "com.qualara.pythoncfg.PythonCfg", "showpython");
-    builder.environment().put("SPSS_HOME", "stubs/home");
-    Process process = builder.start();
-    assertEquals("/opt/python27", new String(process.getInputStream().readAllBytes()).trim());
+    assertEquals("/opt/python27", runInNewJvm("showpython"));
   }
 }
