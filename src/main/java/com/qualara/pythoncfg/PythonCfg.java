@@ -95,11 +95,11 @@ public class PythonCfg {
    * NullPointerException.
    */
   public static String getPythonPath(String version) {
-      PythonVersionEnum pythonVersion = PythonVersionEnum.Python2;
+      PythonVersionEnum versionEnum = PythonVersionEnum.Python2;
       if (version.equals("Python3") || version.equals("3")) {
-          pythonVersion = PythonVersionEnum.Python3;
+          versionEnum = PythonVersionEnum.Python3;
       }
-      return getPythonPath(pythonVersion);
+      return getPythonPath(versionEnum);
   }
 
   public static String getPythonPath(PythonVersionEnum version) {
