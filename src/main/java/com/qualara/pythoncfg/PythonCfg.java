@@ -302,8 +302,7 @@ public class PythonCfg {
     }
     String path = null;
     try {
-      byte[] bytes = temppath.getBytes("UTF-8");
-      path = new String(bytes, "UTF-8");
+      path = new String(temppath.getBytes("UTF-8"), "UTF-8");
     } catch (UnsupportedEncodingException e) {
       e.printStackTrace();
     }
